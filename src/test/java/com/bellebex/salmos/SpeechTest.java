@@ -21,6 +21,7 @@ import android.webkit.WebView;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -77,19 +78,18 @@ public class SpeechTest {
         shadowOf(controller.get().getPackageManager()).addIntentFilterForService(new ComponentName(name, service.name), filter);
     }
 
-    /** The device engine finishes its init with the given status. */
-    private ShadowTextToSpeech engineInit(int status) {
-        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        engine.getOnInitListener().onInit(status);
-        page.drain();
-        return engine;
+    /** The device engine finishes its init; returns what the page heard. */
+    private List<String> engineInit(int status) {
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(status);
+        return page.drain();
     }
 
     private ShadowTextToSpeech ready() {
         installEngine(ENGINE, true);
         ShadowTextToSpeech.addVoice(NETWORK);
         ShadowTextToSpeech.addVoice(LOCAL);
-        return engineInit(TextToSpeech.SUCCESS);
+        assertEquals(Collections.singletonList("nativeTtsReady()"), engineInit(TextToSpeech.SUCCESS));
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     private static String state(String request, String status, String message) {
@@ -102,13 +102,7 @@ public class SpeechTest {
 
     @Test public void readyEngineListsPortugueseVoicesAndTellsThePage() throws Exception {
         ShadowTextToSpeech.addVoice(voice("en-us-x-ccc", Locale.US, false));
-        installEngine(ENGINE, true);
-        ShadowTextToSpeech.addVoice(NETWORK);
-        ShadowTextToSpeech.addVoice(LOCAL);
-        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals(Collections.singletonList("nativeTtsReady()"), page.drain());
-
+        ShadowTextToSpeech engine = ready();
         JSONArray voices = new JSONArray(bridge.getVoicesJson());
         assertEquals(2, voices.length());
         JSONObject first = voices.getJSONObject(0);
@@ -126,15 +120,12 @@ public class SpeechTest {
         installEngine("com.outro.tts", false);
         ShadowTextToSpeech.addVoice(voice("en-us-x-ccc", Locale.US, false));
         TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        ShadowTextToSpeech failed = engineInit(TextToSpeech.ERROR);
-        // The default engine failed, so the other installed one replaces it before the page hears.
-        assertTrue(failed.isShutdown());
+        // The default engine fails, so the other installed one replaces it before the page hears.
+        assertEquals(Collections.emptyList(), engineInit(TextToSpeech.ERROR));
+        assertTrue(shadowOf(first).isShutdown());
         assertNotSame(first, ShadowTextToSpeech.getLastTextToSpeechInstance());
-        assertEquals(Collections.emptyList(), page.drain());
-
         // The second one starts but offers no Portuguese, and no engine is left to try.
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals(Collections.singletonList("nativeTtsReady()"), page.drain());
+        assertEquals(Collections.singletonList("nativeTtsReady()"), engineInit(TextToSpeech.SUCCESS));
         assertEquals("Voz indisponível. Instale ou ative um mecanismo TTS com português nas configurações do Android.", bridge.getTtsStatus());
         assertEquals("[]", bridge.getVoicesJson());
     }
