@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The app's start, as the launcher opens it, in Robolectric's host. */
@@ -38,6 +39,7 @@ public class MainActivityTest {
 
         bridge.sair();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
         assertTrue(activity.isFinishing());
     }
 }
