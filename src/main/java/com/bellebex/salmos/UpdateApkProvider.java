@@ -16,8 +16,6 @@ import java.io.FileNotFoundException;
  * through the URI grant UpdateManager adds to the install intent.
  */
 public class UpdateApkProvider extends ContentProvider {
-    static final String MIME_APK = "application/vnd.android.package-archive";
-
     /**
      * Lives beside download.part in the same cache folder, so UpdateManager's move is a rename.
      */
@@ -27,7 +25,7 @@ public class UpdateApkProvider extends ContentProvider {
 
     @Override public boolean onCreate() { return true; }
 
-    @Override public String getType(Uri uri) { return MIME_APK; }
+    @Override public String getType(Uri uri) { return "application/vnd.android.package-archive"; }
 
     /**
      * Only package.apk is served, and only for reading, so no caller can overwrite the verified

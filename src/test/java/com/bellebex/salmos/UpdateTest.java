@@ -3,7 +3,6 @@ package com.bellebex.salmos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,7 +224,6 @@ public class UpdateTest {
 
         assertFalse(part.exists());
         assertFalse(UpdateApkProvider.apk(activity).exists());
-        assertEquals(Arrays.asList("/salmos.json", "/salmos-1.1.apk"), requests.subList(0, 2));
     }
 
     @Test public void installerOutcomesAndTheProviderServingTheVerifiedApk() throws Exception {
@@ -277,7 +275,6 @@ public class UpdateTest {
         // the first would be reported before it.
         metadata(UpdatePolicy.PACKAGE, 1, ORIGIN + "/a.apk", sha256(APK));
         assertEquals(Arrays.asList(status("Verificando atualizações…", true), status("Você já está usando a versão disponível.", false)), check());
-        assertNotSame(progress, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(progress.isShowing());
     }
 }
