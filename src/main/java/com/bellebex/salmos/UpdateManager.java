@@ -483,7 +483,8 @@ final class UpdateManager {
     void close() {
         closed = true;
         generation.incrementAndGet();
-        if (connection != null) connection.disconnect();
+        HttpsURLConnection current = connection;
+        if (current != null) current.disconnect();
         if (progress != null) progress.dismiss();
         if (dialog != null) dialog.dismiss();
         worker.shutdownNow();
