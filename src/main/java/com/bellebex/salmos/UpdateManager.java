@@ -469,7 +469,7 @@ final class UpdateManager {
         } else if (request == INSTALL_REQUEST) {
             pending = null;
             // Any result other than RESULT_OK counts as not installed.
-            finish(result == android.app.Activity.RESULT_OK
+            finish(result == Activity.RESULT_OK
                     ? "Instalação concluída."
                     : "Instalação cancelada ou não concluída. A versão anterior "
                             + "foi mantida.");
