@@ -89,7 +89,7 @@ final class UpdateManager {
      * getLongVersionCode() exists only on API 28+; older devices fall back to the int versionCode.
      */
     private long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode() : info.versionCode;
     }
 
@@ -99,14 +99,14 @@ final class UpdateManager {
     }
 
     private int signatureFlags() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
     }
 
     @SuppressWarnings("deprecation")
     private Set<String> certificates(PackageInfo info) throws Exception {
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && info.signingInfo != null
                 ? info.signingInfo.getApkContentsSigners()
                 : info.signatures;
@@ -286,7 +286,7 @@ final class UpdateManager {
                 // The APK must come from the same host and port as the metadata.
                 UpdatePolicy.sameOrigin(url, metadata.apk);
                 // A missing minSdk defaults to 26.
-                int minSdk = json.optInt("minSdk", 26);
+                int minSdk = json.optInt("minSdk", Build.VERSION_CODES.O);
                 // installed() queries PackageManager, so the comparison runs on the worker and
                 // only the boolean goes to the main thread.
                 boolean newer = metadata.code > code(installed());
