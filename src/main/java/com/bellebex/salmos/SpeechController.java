@@ -25,7 +25,7 @@ import org.json.JSONObject;
 final class SpeechController {
 
     interface Events {
-        void progress(String request, int paragraphIndex);
+        void progress(String request, int verse);
         void state(String request, String state, String message);
         void ready();
     }
